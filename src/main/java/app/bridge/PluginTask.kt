@@ -13,15 +13,17 @@ import android.os.Build
 import android.os.Trace
 import android.provider.Settings
 import app.qr.QrBitmaps
-import app.remote.PlayerApps
-import app.remote.QrPayloadParser
-import app.remote.RemotePlugin
+import app.remote.MusicApps
+import app.remote.PairingCodes
+import app.remote.PairingRepository
 import app.remote.RemoteServiceBase
 import com.google.android.gms.common.internal.D_2
 import com.google.firebase.FirebaseCommonRegistrar
 import com.google.firebase.auth.FirebaseAuth
 import de.prilanor.privateapp.MainActivity
 import de.prilanor.privateapp.ReceiverService
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ExecutorService
 import l4.A_2
@@ -41,7 +43,7 @@ class PluginTask(
     @JvmField val kind: Int,
     @JvmField val first: Any,
     @JvmField val second: Any
-) : f3.a_2, d4.p_2, F2.f, m1.b_2, l1.e_2 {
+) : f3.a_2, MethodChannel.MethodCallHandler, F2.f, m1.b_2, l1.e_2 {
 
     /**
      * Kind 4 reports one app or device attribute under the given name. Any other kind runs the
@@ -233,13 +235,13 @@ class PluginTask(
         }
     }
 
-    override fun onMethodCall(call: d4.o_2, result: d4.q_2) {
-        val plugin = first as RemotePlugin
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val plugin = first as PairingRepository
         val activity = second as MainActivity
         try {
             // Each handled branch answers the result and returns. Only unmatched method names fall
             // through to the plugin.
-            when (call.a) {
+            when (call.method) {
                 "privacyWebsite" -> {
                     activity.startActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse("https://app-site.example/music-remote/privacy.html"))
@@ -248,7 +250,7 @@ class PluginTask(
                     return
                 }
                 "supportEmail", "deletionEmail" -> {
-                    val deletion = call.a == "deletionEmail"
+                    val deletion = call.method == "deletionEmail"
                     val subject = if (deletion) "Music Remote – Datenlöschung" else "Music Remote – Support"
                     val body = if (deletion) {
                         "Bitte löscht meine Music-Remote-Gerätekennung und die zugehörigen Serverdaten.\n\n" +
@@ -299,10 +301,10 @@ class PluginTask(
                     return
                 }
                 "openSelectedPlayer" -> {
-                    val packageName = call.a<String>("package").orEmpty()
-                    // Only packages listed in PlayerApps.byPackage may be launched. Any other
+                    val packageName = call.argument<String>("package").orEmpty()
+                    // Only packages listed in MusicApps.names may be launched. Any other
                     // package throws, and the error is reported through the catch below.
-                    require(packageName in PlayerApps.byPackage)
+                    require(packageName in MusicApps.names)
                     val intent = activity.packageManager.getLaunchIntentForPackage(packageName)
                         ?: error("Check failed.")
                     activity.startActivity(intent)
@@ -324,7 +326,7 @@ class PluginTask(
                     // Requires the receiver role with an owner set, and media access granted,
                     // before the foreground service starts.
                     if (plugin.getRole() == "receiver" && plugin.getOwner().isNotEmpty()) {
-                        if (plugin.mediaAccess.isGranted()) {
+                        if (plugin.mediaAccess.hasNotificationAccess()) {
                             val intent = Intent(activity, ReceiverService::class.java)
                             activity.startForegroundService(intent)
                             result.success(null)
@@ -373,7 +375,7 @@ class PluginTask(
                 }
                 "pairingQr" -> {
                     // A missing code argument is encoded as an empty string.
-                    val code = QrPayloadParser.encode(call.a<String>("code").orEmpty())
+                    val code = PairingCodes.normalizePairingCode(call.argument<String>("code").orEmpty())
                     val bitmap = QrBitmaps.create("prilanor://pair/v1/$code")
                     val stream = ByteArrayOutputStream()
                     // PNG is lossless, so the quality value has no effect.
@@ -386,9 +388,9 @@ class PluginTask(
             }
 
             // All other methods are handled by the plugin itself.
-            val arguments = call.b as? Map<String, Any?>
+            val arguments = call.arguments as? Map<String, Any?>
             // Missing or non-map arguments are passed on as an empty map.
-            plugin.onMethodCall(call.a, arguments ?: emptyMap(), result)
+            plugin.onMethodCall(call.method, arguments ?: emptyMap(), result)
         } catch (exception: Exception) {
             // Any failure is reported as "request_failed" with its message, or with a generic text
             // when there is none.
@@ -488,7 +490,7 @@ class PluginTask(
                     val mappedSubscriptions = if (subscriptionOffers == null) {
                         null
                     } else {
-                        buildList(subscriptionOffers.size) {
+                        buildList<L_2>(subscriptionOffers.size) {
                             for (offer in subscriptionOffers) {
                                 val basePlanId = offer.a
                                 val offerId = offer.b

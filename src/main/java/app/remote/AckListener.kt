@@ -23,7 +23,7 @@ class AckListener(
         // Once done is set, a later ack or cancellation reports nothing more.
         if (done.element) return
         // A cancelled ack listener is reported as a DELIVERY failure.
-        controller.onNetworkAction("DELIVERY")
+        controller.emitCommandError("DELIVERY")
         PairingRepository.dispatchNextCallback(done, sendRef, listenerRef, timeoutRef)
     }
     override fun onDataChange(snapshot: DataSnapshot) {
@@ -31,7 +31,7 @@ class AckListener(
         // A reply without "result" is treated as PLAYER_ERROR and reported.
         val result = snapshot.child("result").getValue(String::class.java) ?: "PLAYER_ERROR"
         Log.i("PrilaNor", "command_ack=$result elapsed_ms=${SystemClock.elapsedRealtime() - startTime}")
-        if (result != "OK") controller.onNetworkAction(result)
+        if (result != "OK") controller.emitCommandError(result)
         PairingRepository.dispatchNextCallback(done, sendRef, listenerRef, timeoutRef)
     }
 }

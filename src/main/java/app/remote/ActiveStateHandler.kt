@@ -46,7 +46,7 @@ class ActiveStateHandler(val controller: PairingRepository, val mode: Int) : Fun
                 // This runs on every owner update while active, not only when the owner changes.
                 if (controller.active && newOwner.isNotEmpty()) {
                     controller.authenticate()
-                    controller.publishReceiver()
+                    controller.registerPresence()
                 }
             }
         }

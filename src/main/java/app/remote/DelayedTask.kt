@@ -8,6 +8,8 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import de.prilanor.privateapp.RemoteAccessService
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import m4.X_2
 import org.webrtc.MediaStreamTrack
 import kotlin.jvm.internal.Ref
@@ -38,7 +40,7 @@ class DelayedTask : Runnable {
      * timeoutRef goes into arg2 and listenerRef into arg3, which is the layout the mode 0 casts
      * expect.
      */
-    constructor(done: Ref.BooleanRef, ref: DatabaseReference, listenerRef: Ref.ObjectRef<ValueEventListener?>, timeoutRef: DatabaseReference, result: c4.m_2) {
+    constructor(done: Ref.BooleanRef, ref: DatabaseReference, listenerRef: Ref.ObjectRef<ValueEventListener?>, timeoutRef: DatabaseReference, result: MethodChannel.Result) {
         mode = 0
         target = done
         arg1 = ref
@@ -62,7 +64,7 @@ class DelayedTask : Runnable {
     override fun run() {
         when (mode) {
             // Timeout: ends the call with an error, unless completeCall finds it already done.
-            0 -> AdvancedRelay.completeCall(target as Ref.BooleanRef, arg1 as DatabaseReference, arg3 as Ref.ObjectRef<ValueEventListener?>, arg2 as DatabaseReference, arg4 as c4.m_2, null, "Keine Antwort. Empfänger aktivieren und auf beiden Geräten aktualisieren.")
+            0 -> AdvancedRelay.completeCall(target as Ref.BooleanRef, arg1 as DatabaseReference, arg3 as Ref.ObjectRef<ValueEventListener?>, arg2 as DatabaseReference, arg4 as MethodChannel.Result, null, "Keine Antwort. Empfänger aktivieren und auf beiden Geräten aktualisieren.")
             1 -> {
                 val holder = target as AdvancedRelay
                 val owner = arg1 as String
@@ -72,7 +74,7 @@ class DelayedTask : Runnable {
                 val controller = holder.controller
                 // Drops the request if the receiver is inactive or the owner changed after this
                 // task was scheduled.
-                if (!controller.isReceiverActive || controller.getOwner() != owner) return
+                if (!controller.isActiveReceiver() || controller.getOwner() != owner) return
                 // A requester already under rootRef is answered RESUMED without polling.
                 if (controller.rootRef.hasChild(requester)) {
                     AdvancedRelay.publishReply(holder, owner, snapshot, token, mapOf("result" to "RESUMED"))
@@ -94,7 +96,7 @@ class DelayedTask : Runnable {
                 val timeoutRef = arg2 as DatabaseReference
                 // A timeout that fires after the ack does nothing.
                 if (done.element) return
-                controller.onNetworkAction("TIMEOUT")
+                controller.emitCommandError("TIMEOUT")
                 PairingRepository.dispatchNextCallback(done, ref, listenerRef, timeoutRef)
             }
             3 -> MethodCallHandlerImpl.a(target as MethodCallHandlerImpl, arg1 as String?, arg2 as String?, arg3 as MediaStreamTrack?, arg4 as String?)
@@ -114,7 +116,7 @@ class DelayedTask : Runnable {
                         "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.",
                         "")
                 } else {
-                    val messenger = registrar.b as d4.f
+                    val messenger = registrar.b as BinaryMessenger
                     val codec = registrar.b()
                     B1.t_2(messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec,
@@ -135,7 +137,7 @@ class DelayedTask : Runnable {
                         "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.",
                         "")
                 } else {
-                    val messenger = registrar.b as d4.f
+                    val messenger = registrar.b as BinaryMessenger
                     val codec = registrar.b()
                     B1.t_2(messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",

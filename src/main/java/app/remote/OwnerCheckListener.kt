@@ -4,9 +4,10 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 
-class OwnerCheckListener(val controller: AdvancedRelay, val done: Ref.BooleanRef, val sendRef: DatabaseReference, val listenerRef: Ref.ObjectRef<ValueEventListener?>, val timeoutRef: DatabaseReference, val result: c4.m_2) : ValueEventListener {
+class OwnerCheckListener(val controller: AdvancedRelay, val done: Ref.BooleanRef, val sendRef: DatabaseReference, val listenerRef: Ref.ObjectRef<ValueEventListener?>, val timeoutRef: DatabaseReference, val result: MethodChannel.Result) : ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {
         // An empty snapshot is ignored, so the call stays open until data or timeout arrives.
         if (!snapshot.exists()) return

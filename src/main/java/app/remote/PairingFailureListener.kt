@@ -1,12 +1,12 @@
 package app.remote
 
-import channel.PendingResult
+import io.flutter.plugin.common.MethodChannel
 import com.google.android.gms.tasks.OnFailureListener
 
 // Pairing failure handler. Two kinds: 0 = invite check failed, otherwise = unpairing failed.
 class PairingFailureListener(
     val repository: PairingRepository,
-    val callback: PendingResult,
+    val callback: MethodChannel.Result,
     val kind: Int,
 ) : OnFailureListener {
 

@@ -28,18 +28,19 @@ import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodChannel
 
 import java.security.SecureRandom
+import kotlin.jvm.internal.Ref
 
-class PairingRepository(private val context: Context) {
+class PairingRepository(val context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences("music_remote", Context.MODE_PRIVATE)
     private val auth = FirebaseAuth.getInstance()
     private val database = FirebaseDatabase.getInstance("https://relay-db.example")
-    private val rootRef = database.reference
+    val rootRef = database.reference
     internal val handler = Handler(Looper.getMainLooper())
     private val networkMonitor = R2.a_2()
-    val mediaAccess = MediaAccess(context) { publishPresence(false); pushState() }
+    internal val mediaAccess = MediaPlayerController(context) { publishPresence(false); pushState() }
     private val remoteAccessLazy = lazy { RemoteAccess(context, this) }
     private val remoteAccess get() = remoteAccessLazy.value
-    private val advancedLazy = lazy { AdvancedActions(context, rootRef, this) }
+    private val advancedLazy = lazy { AdvancedRelay(context, rootRef, this, RemoteDefaultsRef()) }
     private val advanced get() = advancedLazy.value
     var commandRef: DatabaseReference? = null
     var commandListener: ChildEventListener? = null
@@ -48,7 +49,7 @@ class PairingRepository(private val context: Context) {
     var lastStateTime = 0L
     var authenticated = false
     var connected = false
-    var active = false
+    @set:JvmName("setActiveFlag") var active = false
     var proGranted = false
     var authInProgress = false
     var databaseConnected = false
@@ -94,7 +95,7 @@ class PairingRepository(private val context: Context) {
         rootRef.child(".info/connected").addValueEventListener(
             object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    connected = (snapshot.getValue(Boolean::class.java) ?: false)
+                    connected = (snapshot.getValue(Boolean::class.java) ?: false).also { databaseConnected = it }
                     pushState()
                     if (authenticated && connected) publishPresence(true)
                 }
@@ -172,7 +173,7 @@ class PairingRepository(private val context: Context) {
                     val commandId = snapshot.key ?: return
                     val type = snapshot.child("type").getValue(String::class.java).orEmpty()
                     val value = (snapshot.child("value").value as? Number)?.toInt() ?: 0
-                    val status = mediaAccess.execute(type, value)
+                    val status = mediaAccess.sendCommand(value, type)
                     rootRef.child("acks/" + getUid() + "/" + commandId).setValue(mapOf("status" to status))
                     snapshot.ref.removeValue()
                 }
@@ -207,7 +208,7 @@ class PairingRepository(private val context: Context) {
         if (authenticated && getUid().isNotEmpty()) {
             if (getRole() == "controller") {
                 val ref = rootRef.child("homes/" + getUid() + "/receivers")
-                val listener = SnapshotListener({ snapshot ->
+                val listener = ForwardingListener({ snapshot ->
                     devices = snapshot.children.map { child ->
                         mapOf(
                             "id" to child.key,
@@ -222,7 +223,7 @@ class PairingRepository(private val context: Context) {
                 ref.addValueEventListener(listener)
             } else if (getRole() == "receiver") {
                 val ref = rootRef.child("links/" + getUid())
-                val listener = SnapshotListener({ snapshot ->
+                val listener = ForwardingListener({ snapshot ->
                     prefs.edit()
                         .putString("owner", snapshot.child("owner").getValue(String::class.java).orEmpty())
                         .apply()
@@ -263,7 +264,7 @@ class PairingRepository(private val context: Context) {
             "connected" to (connected && authenticated),
             "active" to active,
             "networkAvailable" to networkMonitor.a,
-            "mediaAccess" to mediaAccess.isGranted(),
+            "mediaAccess" to mediaAccess.hasNotificationAccess(),
             "error" to lastError,
             "batteryUnrestricted" to context.getSystemService(PowerManager::class.java)
                 .isIgnoringBatteryOptimizations(context.packageName),
@@ -273,7 +274,7 @@ class PairingRepository(private val context: Context) {
             "accessService" to (RemoteAccessService.instance != null),
             "selected" to (prefs.getString("selected", "") ?: ""),
             "devices" to devices,
-            "media" to mediaAccess.currentState(),
+            "media" to mediaAccess.getPlayerState(),
             "serverNow" to serverNow(),
             "version" to "1.4.2",
             "pro" to isPro(),
@@ -314,7 +315,7 @@ class PairingRepository(private val context: Context) {
         if (active && connected && authenticated && getOwner().length != 0) {
             val ref = presenceRef
             if (ref != null) {
-                val state = mediaAccess.currentState() + mapOf(
+                val state = mediaAccess.getPlayerState() + mapOf(
                     "name" to (prefs.getString("name", "DOMA") ?: "DOMA"),
                     "online" to true
                 )
@@ -351,7 +352,7 @@ class PairingRepository(private val context: Context) {
     }
 
     fun refresh() {
-        mediaAccess.update()
+        mediaAccess.refreshSessions()
         if (!authenticated) authenticate()
         retryRelay(false)
         pushState()
@@ -366,7 +367,7 @@ class PairingRepository(private val context: Context) {
         active = value
         handler.removeCallbacks(presenceRunnable)
         if (value) {
-            mediaAccess.update()
+            mediaAccess.refreshSessions()
             reattachListeners()
             handler.post(presenceRunnable)
         } else {
@@ -473,7 +474,7 @@ class PairingRepository(private val context: Context) {
                 requireOnline()
                 if (getRole() != "receiver") throw IllegalStateException("Bitte dieses Gerät zuerst als Musik-Empfänger einrichten.")
                 if (getOwner().isNotEmpty()) throw IllegalStateException("Bitte zuerst die vorhandene Verbindung entkoppeln.")
-                val code = InviteCodes.normalize(
+                val code = PairingCodes.normalizePairingCode(
                     args["code"]?.toString() ?: ""
                 )
                 val inviteRef =
@@ -638,5 +639,15 @@ class PairingRepository(private val context: Context) {
 
         @Volatile
         var instance: PairingRepository? = null
+
+        // The command's finish() for listeners that share a done flag: settles it, stops listening
+        // on ref and clears both nodes.
+        @JvmStatic
+        fun dispatchNextCallback(done: Ref.BooleanRef, ref: DatabaseReference, listenerRef: Ref.ObjectRef<ValueEventListener?>, timeoutRef: DatabaseReference) {
+            done.element = true
+            listenerRef.element?.let { ref.removeEventListener(it) }
+            timeoutRef.setValue(null)
+            ref.setValue(null)
+        }
     }
 }

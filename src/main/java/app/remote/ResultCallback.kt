@@ -3,6 +3,7 @@ package app.remote
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 
 /**
@@ -17,7 +18,7 @@ class ResultCallback private constructor(
     val argument: Any,
     val mode: Int
 ) : DatabaseReference.CompletionListener {
-    constructor(done: Ref.BooleanRef, ref: DatabaseReference, listenerRef: Ref.ObjectRef<ValueEventListener?>, timeoutRef: DatabaseReference, result: c4.m_2) : this(done, ref, listenerRef, timeoutRef, result, 0)
+    constructor(done: Ref.BooleanRef, ref: DatabaseReference, listenerRef: Ref.ObjectRef<ValueEventListener?>, timeoutRef: DatabaseReference, result: MethodChannel.Result) : this(done, ref, listenerRef, timeoutRef, result, 0)
     constructor(done: Ref.BooleanRef, controller: PairingRepository, ref: DatabaseReference, listenerRef: Ref.ObjectRef<ValueEventListener?>, timeoutRef: DatabaseReference) : this(done, ref, listenerRef, timeoutRef, controller, 1)
     override fun onComplete(error: DatabaseError?, reference: DatabaseReference) {
         when (mode) {
@@ -25,14 +26,14 @@ class ResultCallback private constructor(
                 // A successful write finishes nothing here. Only a failed write ends the call with
                 // an error.
                 if (error == null) return
-                AdvancedRelay.completeCall(done, ref, listenerRef, timeoutRef, argument as c4.m_2, null, "Empfänger aktualisieren bzw. Verbindung prüfen.")
+                AdvancedRelay.completeCall(done, ref, listenerRef, timeoutRef, argument as MethodChannel.Result, null, "Empfänger aktualisieren bzw. Verbindung prüfen.")
             }
             else -> {
                 // The done check keeps a failed write that lands after an ack or timeout from
                 // being reported again.
                 if (error == null || done.element) return
                 val controller = argument as PairingRepository
-                controller.onNetworkAction("DELIVERY")
+                controller.emitCommandError("DELIVERY")
                 PairingRepository.dispatchNextCallback(done, ref, listenerRef, timeoutRef)
             }
         }
