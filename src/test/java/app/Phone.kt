@@ -1,10 +1,15 @@
 package app
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import app.remote.PairingRepository
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import de.prilanor.privateapp.MainActivity
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -21,7 +26,8 @@ class Phone {
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val repository = PairingRepository.instance!!
-    val db: DatabaseReference = FirebaseDatabase.getInstance("https://relay-db.example").reference
+    val database: FirebaseDatabase = FirebaseDatabase.getInstance("https://relay-db.example")
+    val db: DatabaseReference = database.reference
     val events = mutableListOf<Any?>()
     private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
     private val handler = messenger.getMessageHandler(MainActivity.METHODS) as MethodChannel.MethodCallHandler
@@ -70,15 +76,34 @@ class Phone {
         return this
     }
 
+    /** Installs a launchable app with the given package. */
+    fun install(packageName: String = "com.google.android.apps.youtube.music") {
+        val component = ComponentName(packageName, "$packageName.Main")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(component)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(
+            component,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+    }
+
     fun write(path: String, value: Any?) {
         db.child(path).setValue(value)
         idle()
     }
 
+    /** The value at path, read the way the other phone listens, online or not. */
     fun read(path: String): Any? {
         var value: Any? = null
-        db.child(path).get().addOnSuccessListener { snapshot: DataSnapshot -> value = snapshot.value }
+        val listener = object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot.value
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        }
+        db.child(path).addValueEventListener(listener)
         idle()
+        db.child(path).removeEventListener(listener)
         return value
     }
 

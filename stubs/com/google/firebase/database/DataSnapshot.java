@@ -41,7 +41,7 @@ public class DataSnapshot {
         return ref;
     }
 
-    /** Whole numbers come back as Long, nodes as Map. */
+    /** Whole numbers come back as Long, nodes as Map, and nodes keyed 0, 1, 2… as List. */
     public Object getValue() {
         return copy(value);
     }
@@ -64,8 +64,12 @@ public class DataSnapshot {
 
     private static Object copy(Object node) {
         if (!(node instanceof Map)) return node;
+        Map<?, ?> map = (Map<?, ?>) node;
+        List<Object> list = new ArrayList<>();
+        for (int index = 0; index < map.size(); index++) list.add(copy(map.get(String.valueOf(index))));
+        if (!list.contains(null)) return list;
         Map<String, Object> copy = new HashMap<>();
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) copy.put((String) entry.getKey(), copy(entry.getValue()));
+        for (Map.Entry<?, ?> entry : map.entrySet()) copy.put((String) entry.getKey(), copy(entry.getValue()));
         return copy;
     }
 }
