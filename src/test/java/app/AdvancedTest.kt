@@ -52,7 +52,8 @@ class AdvancedTest {
     fun otherTypesNeedPro() {
         val phone = controller()
         assertEquals("Music Remote Pro erforderlich.", phone.call("advanced", mapOf("id" to "receiver-1", "type" to "SHUTDOWN")).message)
-        phone.call("previewPro", mapOf("enabled" to true))
+        phone.write("entitlements/${phone.uid}", mapOf("pro" to true))
+        phone.setup("controller")
         assertEquals(0, phone.call("advanced", mapOf("id" to "receiver-1", "type" to "SHUTDOWN")).answered)
     }
 
@@ -60,8 +61,7 @@ class AdvancedTest {
     fun activeReceiverAnswersEachRequestOnce() {
         val phone = Phone().linkedReceiver("controller-1")
         phone.install()
-        phone.repository.setActive(true)
-        phone.idle()
+        phone.active()
         phone.write("advancedRequests/${phone.uid}/k1", mapOf("type" to "PLAYERS", "owner" to "controller-1"))
         val reply = phone.read("advancedReplies/${phone.uid}/k1") as Map<*, *>
         assertEquals("controller-1", reply["owner"])
@@ -82,8 +82,7 @@ class AdvancedTest {
     fun openAppOpensThePlayerAndRepliesOpened() {
         val phone = Phone().linkedReceiver("controller-1")
         phone.install()
-        phone.repository.setActive(true)
-        phone.idle()
+        phone.active()
         phone.write("advancedRequests/${phone.uid}/k1", mapOf("type" to "OPEN_APP", "owner" to "controller-1", "package" to "com.google.android.apps.youtube.music"))
         val launched = shadowOf(phone.activity.application).nextStartedActivity
         assertEquals("com.google.android.apps.youtube.music", launched.`package` ?: launched.component?.packageName)

@@ -11,9 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class CommandTest {
     @Test
     fun activeReceiverRunsACommandAndAcks() {
-        val phone = Phone().linkedReceiver()
-        phone.repository.setActive(true)
-        phone.idle()
+        val phone = Phone().linkedReceiver().active()
         phone.write("commands/${phone.uid}/c1", mapOf("type" to "SET_VOLUME", "value" to 50))
         assertEquals(mapOf("status" to "OK"), phone.read("acks/${phone.uid}/c1"))
         assertEquals(null, phone.read("commands/${phone.uid}/c1"))

@@ -48,7 +48,8 @@ class InviteTest {
         phone.setup("controller")
         phone.listReceiver("receiver-1").listReceiver("receiver-2")
         assertEquals("Free: maximal zwei Empfänger. Vorhandene Kopplungen bleiben erhalten.", phone.call("invite").message)
-        phone.call("previewPro", mapOf("enabled" to true))
+        phone.write("entitlements/${phone.uid}", mapOf("pro" to true))
+        phone.setup("controller")
         assertEquals(null, phone.call("invite").code)
 
         phone.database.goOffline()

@@ -70,6 +70,13 @@ class Phone {
         return this
     }
 
+    /** Makes this linked receiver active, as ReceiverService does while it runs. */
+    fun active(): Phone {
+        repository.setActive(true)
+        idle()
+        return this
+    }
+
     /** Lists one receiver under this controller, as that receiver's presence would. */
     fun listReceiver(id: String = "receiver-1", online: Boolean = true): Phone {
         write("homes/$uid/receivers/$id", mapOf("name" to "Bad", "online" to online, "updatedAt" to System.currentTimeMillis()))

@@ -9,9 +9,7 @@ import org.robolectric.RobolectricTestRunner
 class PresenceTest {
     @Test
     fun activeLinkedReceiverKeepsItsPresence() {
-        val phone = Phone().linkedReceiver("controller-1")
-        phone.repository.setActive(true)
-        phone.idle()
+        val phone = Phone().linkedReceiver("controller-1").active()
         val presence = phone.read("homes/controller-1/receivers/${phone.uid}") as Map<*, *>
         assertEquals("Küche", presence["name"])
         assertEquals(true, presence["online"])
@@ -24,9 +22,7 @@ class PresenceTest {
 
     @Test
     fun presenceGoesOfflineWhenTheConnectionDrops() {
-        val phone = Phone().linkedReceiver("controller-1")
-        phone.repository.setActive(true)
-        phone.idle()
+        val phone = Phone().linkedReceiver("controller-1").active()
         phone.database.goOffline()
         phone.idle()
         assertEquals(false, phone.read("homes/controller-1/receivers/${phone.uid}/online"))
