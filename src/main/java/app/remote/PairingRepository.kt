@@ -171,6 +171,8 @@ class PairingRepository(val context: Context) {
             val listener = object : ChildEventListener {
                 override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     val commandId = snapshot.key ?: return
+                    if (!consumedIds.add(commandId)) { snapshot.ref.removeValue(); return }
+                    prefs.edit().putStringSet("consumed", consumedIds.toSet()).apply()
                     val type = snapshot.child("type").getValue(String::class.java).orEmpty()
                     val value = (snapshot.child("value").value as? Number)?.toInt() ?: 0
                     val status = mediaAccess.sendCommand(value, type)

@@ -46,10 +46,11 @@ class TalkController(
     private var duckStartedAt = 0L
 
     /**
-     * Posted once, 500 ms after focus is granted; it releases focus only if more than 1.5 s have
-     * passed since duckStartedAt, so a run soon after a ducking call keeps focus.
+     * Posted 500 ms after focus is granted; it releases focus only if more than 1.5 s have passed
+     * since duckStartedAt, so a run soon after a ducking call keeps focus and checks again 500 ms
+     * later.
      */
-    private val releaseDuckTask = Runnable { if (SystemClock.elapsedRealtime() - duckStartedAt > 1_500L) releaseFocus() }
+    private val releaseDuckTask: Runnable = Runnable { if (SystemClock.elapsedRealtime() - duckStartedAt > 1_500L) releaseFocus() else handler.postDelayed(releaseDuckTask, 500L) }
 
     fun blockTalk() {
         releaseFocus()

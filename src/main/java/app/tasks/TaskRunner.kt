@@ -422,6 +422,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val kind: Int) : Runnable 
                         worker.serviceDetails.clear()
                         worker.setConnected(false)
                     } else if (session.role() == "receiver" && session.prefs.getBoolean("enabled", false) && session.pairingCode().length > 0) {
+                        worker.stopDiscovery()
                         val linkProperties = worker.connectivityManager.getLinkProperties(network)
                         if (linkProperties != null) {
                             val linkAddresses = linkProperties.linkAddresses
@@ -675,11 +676,9 @@ class TaskRunner(@JvmField val target: Any, @JvmField val kind: Int) : Runnable 
                         val byteBuffer = worker.a.take() as ByteBuffer
                         worker.f.write(byteBuffer)
                     }
-                    var index = 0
-                    while (index < worker.a.size) {
+                    while (worker.a.size > 0) {
                         val byteBuffer2 = worker.a.take() as ByteBuffer
                         worker.f.write(byteBuffer2)
-                        index++
                     }
                 } catch (e: IOException) {
                     // On a write failure the error is reported first. `a()` is called only when
