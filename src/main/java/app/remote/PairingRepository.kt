@@ -36,7 +36,7 @@ class PairingRepository(val context: Context) {
     private val database = FirebaseDatabase.getInstance("https://relay-db.example")
     val rootRef = database.reference
     internal val handler = Handler(Looper.getMainLooper())
-    private val networkMonitor = R2.a_2()
+    private val networkMonitor = NetworkMonitor()
     internal val mediaAccess = MediaPlayerController(context) { publishPresence(false); pushState() }
     private val remoteAccessLazy = lazy { RemoteAccess(context, this) }
     private val remoteAccess get() = remoteAccessLazy.value
@@ -109,13 +109,13 @@ class PairingRepository(val context: Context) {
         cm.registerDefaultNetworkCallback(
             object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(n: Network) {
-                    networkMonitor.a = true
+                    networkMonitor.online = true
                     retryRelay(true)
                     pushState()
                 }
 
                 override fun onLost(n: Network) {
-                    networkMonitor.a = false
+                    networkMonitor.online = false
                     pushState()
                 }
             }, handler
@@ -265,7 +265,7 @@ class PairingRepository(val context: Context) {
             "uid" to getUid(),
             "connected" to (connected && authenticated),
             "active" to active,
-            "networkAvailable" to networkMonitor.a,
+            "networkAvailable" to networkMonitor.online,
             "mediaAccess" to mediaAccess.hasNotificationAccess(),
             "error" to lastError,
             "batteryUnrestricted" to context.getSystemService(PowerManager::class.java)
@@ -336,7 +336,7 @@ class PairingRepository(val context: Context) {
     }
 
     fun retryRelay(force: Boolean) {
-        if (networkMonitor.a && (force || !connected)) {
+        if (networkMonitor.online && (force || !connected)) {
             val now = SystemClock.elapsedRealtime()
             if (now - lastRetryTime >= 5000L) {
                 lastRetryTime = now
