@@ -65,9 +65,9 @@ class PairingRepository(val context: Context) {
             emptySet<String>()
         ) ?: emptySet<String>()
     )
-    var favoritesCallback: EventSink? = null
-    val favoritesCallbackRunnable = Runnable {
-        favoritesCallback?.error(
+    var eventSink: EventSink? = null
+    val timeoutRunnable = Runnable {
+        eventSink?.error(
             "TIMEOUT",
             "Keine Bestätigung vom Empfänger. Verbindung prüfen.",
             null
@@ -282,7 +282,7 @@ class PairingRepository(val context: Context) {
             "pro" to isPro(),
             "preview" to true
         )
-        handler.post { favoritesCallback?.success(state) }
+        handler.post { eventSink?.success(state) }
     }
 
     fun serverNow(): Long = System.currentTimeMillis() + serverTimeOffset
@@ -309,7 +309,7 @@ class PairingRepository(val context: Context) {
             "TIMEOUT" -> "Keine Bestätigung vom Empfänger. Verbindung prüfen."
             else -> "Befehl konnte nicht ausgeführt werden. Bitte erneut versuchen."
         }
-        favoritesCallback?.success(mapOf("message" to message))
+        eventSink?.success(mapOf("message" to message))
     }
 
     // Writes the receiver state at most every 30 s unless it changed or a write is forced.

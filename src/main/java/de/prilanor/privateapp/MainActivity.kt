@@ -27,12 +27,12 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, METHODS).setMethodCallHandler(PluginTask(0, repository, this))
         EventChannel(messenger, STATE).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                repository.favoritesCallback = events
+                repository.eventSink = events
                 repository.pushState()
             }
 
             override fun onCancel(arguments: Any?) {
-                repository.favoritesCallback = null
+                repository.eventSink = null
             }
         })
     }
