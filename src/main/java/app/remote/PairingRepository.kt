@@ -57,7 +57,7 @@ class PairingRepository(val context: Context) {
     var lastError = ""
     var sessionId = 0L
     var lastRetryTime = 0L
-    var devices: Any = emptyList<Map<String, Any?>>()
+    var devices: List<Map<String, Any?>> = emptyList()
     private val listeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     val consumedIds = LinkedHashSet<String>(
         prefs.getStringSet(
@@ -206,7 +206,7 @@ class PairingRepository(val context: Context) {
         }
         listeners.clear()
         tearDownRelays()
-        devices = emptyList<Map<String, Any?>>()
+        devices = emptyList()
         if (authenticated && getUid().isNotEmpty()) {
             if (getRole() == "controller") {
                 val ref = rootRef.child("homes/" + getUid() + "/receivers")
@@ -436,7 +436,7 @@ class PairingRepository(val context: Context) {
             }
 
             "remoteAccess" -> {
-                if (getRole() != "receiver") error("Check failed.")
+                check(getRole() == "receiver")
                 prefs.edit()
                     .putBoolean(
                         "remoteAccess",
@@ -448,7 +448,7 @@ class PairingRepository(val context: Context) {
             "invite" -> {
                 requireOnline()
                 if (getRole() != "controller") throw IllegalStateException("Verbindungscodes werden auf der Fernbedienung erstellt.")
-                if (!isPro() && (devices as List<*>).size >= 2)
+                if (!isPro() && devices.size >= 2)
                     throw IllegalStateException("Free: maximal zwei Empfänger. Vorhandene Kopplungen bleiben erhalten.")
                 val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"; val random =
                 SecureRandom(); val code = (1..16).map { alphabet[random.nextInt(32)] }
@@ -534,19 +534,19 @@ class PairingRepository(val context: Context) {
             "command" -> {
                 requireOnline()
                 if (getRole() != "controller") throw IllegalStateException("Bitte dieses Gerät zuerst als Fernbedienung einrichten.")
-                val controllerId: String = args["id"].toString()
+                val receiverId: String = args["id"].toString()
                 val type = args["type"].toString()
-                if ((type in CommandTypes.supported).not()) throw IllegalArgumentException("Dieser Befehl wird nicht unterstützt.")
-                val online = (devices as Iterable<Map<*, *>>).firstOrNull {
-                    it["id"] == controllerId
+                if (type !in CommandTypes.supported) throw IllegalArgumentException("Dieser Befehl wird nicht unterstützt.")
+                val receiver = devices.firstOrNull {
+                    it["id"] == receiverId
                 }
-                val updatedAt = (online?.get("updatedAt") as? Number)?.toLong() ?: 0L
-                if (online?.get("online") != true || serverNow() - updatedAt >= 90000L)
-                    throw IllegalStateException("${online?.get("name") ?: "Empfänger"} ist offline.")
-                val rid = rootRef.child("commands/$controllerId").push()
+                val updatedAt = (receiver?.get("updatedAt") as? Number)?.toLong() ?: 0L
+                if (receiver?.get("online") != true || serverNow() - updatedAt >= 90000L)
+                    throw IllegalStateException("${receiver?.get("name") ?: "Empfänger"} ist offline.")
+                val rid = rootRef.child("commands/$receiverId").push()
                 val commandId = rid.key!!
                 val started = SystemClock.elapsedRealtime()
-                val ackRef = rootRef.child("acks/$controllerId/$commandId")
+                val ackRef = rootRef.child("acks/$receiverId/$commandId")
                 var settled = false
                 lateinit var listener: ValueEventListener
                 fun finish() {
@@ -619,16 +619,16 @@ class PairingRepository(val context: Context) {
 
             "advanced" -> {
                 requireOnline()
-                if (getRole() != "controller") error("Check failed.")
-                val controllerId: String = args["id"]?.toString() ?: ""
-                val online = (devices as Iterable<Map<*, *>>).firstOrNull {
-                    it["id"] == controllerId
+                check(getRole() == "controller")
+                val receiverId: String = args["id"]?.toString() ?: ""
+                val receiver = devices.firstOrNull {
+                    it["id"] == receiverId
                 }
-                val updatedAt = (online?.get("updatedAt") as? Number)?.toLong() ?: 0L
-                if (online?.get("online") != true || serverNow() - updatedAt >= 90000L)
+                val updatedAt = (receiver?.get("updatedAt") as? Number)?.toLong() ?: 0L
+                if (receiver?.get("online") != true || serverNow() - updatedAt >= 90000L)
                     throw IllegalStateException("Empfänger ist offline.")
                 if (!isPro() && args["type"] !in listOf("PLAYERS", "WAKE", "OPEN_APP")) throw IllegalStateException("Music Remote Pro erforderlich.")
-                advanced.send(controllerId, args, result)
+                advanced.send(receiverId, args, result)
             }
 
             "liveRequest", "liveInput", "liveWatch", "liveWrite", "liveStop" -> result.error("unavailable", "Experimentelles Live-Video ist in dieser Version nicht verfügbar.", null)
