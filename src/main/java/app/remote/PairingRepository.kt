@@ -124,9 +124,9 @@ class PairingRepository(val context: Context) {
     }
 
     internal fun handleNetworkAction(action: NetworkAction) {
-        when (action.ordinal) {
-            0 -> return
-            1 -> {
+        when (action) {
+            NetworkAction.NONE -> return
+            NetworkAction.OFFLINE -> {
                 sessionId += 1L
                 connected = false
                 presenceRef = null
@@ -136,13 +136,11 @@ class PairingRepository(val context: Context) {
                 database.goOffline()
             }
 
-            2, 3 -> {
+            NetworkAction.ONLINE, NetworkAction.RECONNECT -> {
                 lastRetryTime = SystemClock.elapsedRealtime()
                 database.goOnline()
                 if (!authenticated) authenticate()
             }
-
-            else -> throw NoWhenBranchMatchedException()
         }
         Log.i("PrilaNor", "network_action=" + action + " role=" + getRole())
         pushState()
