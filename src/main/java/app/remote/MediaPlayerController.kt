@@ -90,7 +90,6 @@ internal class MediaPlayerController(
     @Suppress("CyclomaticComplexMethod")
     fun sendCommand(value: Int, command: String): String {
         return try {
-            val audio = audioManager
             if (
                 command.startsWith("VOLUME") ||
                 command == "SET_VOLUME" ||
@@ -99,19 +98,19 @@ internal class MediaPlayerController(
             ) {
                 // With fixed volume no adjustment would take effect, so the caller is told instead
                 // of receiving OK.
-                if (audio.isVolumeFixed) {
+                if (audioManager.isVolumeFixed) {
                     return "VOLUME_FIXED"
                 }
                 when (command) {
                     "VOLUME_UP" ->
-                        audio.adjustStreamVolume(
+                        audioManager.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_RAISE,
                             0,
                         )
 
                     "VOLUME_DOWN" ->
-                        audio.adjustStreamVolume(
+                        audioManager.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_LOWER,
                             0,
@@ -120,10 +119,10 @@ internal class MediaPlayerController(
                     "SET_VOLUME" -> {
                         // Example: value 50 with a maximum index of 15 gives (750 + 50) / 100 = 8.
                         // The + 50 rounds to nearest, and value 100 lands exactly on 15.
-                        val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                        val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
                         // Percent value mapped to the stream's index range, rounded
-                        audio.setStreamVolume(
+                        audioManager.setStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             ((value.coerceAtMost(100) * max + 50) / 100).coerceAtMost(max),
                             0,
@@ -131,14 +130,14 @@ internal class MediaPlayerController(
                     }
 
                     "MUTE" ->
-                        audio.adjustStreamVolume(
+                        audioManager.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_MUTE,
                             0,
                         )
 
                     "UNMUTE" ->
-                        audio.adjustStreamVolume(
+                        audioManager.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_UNMUTE,
                             0,
@@ -427,11 +426,10 @@ internal class MediaPlayerController(
                     it
                 }
             }
-        val manager = audioManager
         // Clamped to at least 1 so the percentage below never divides by zero. Example: index 8 of
         // 15 reports 800 / 15 = 53.
         val maxVolume =
-            manager
+            audioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 .coerceAtLeast(1)
         // Falls back to the package name when the application info or its label cannot be loaded.
@@ -464,8 +462,8 @@ internal class MediaPlayerController(
                         ((playback?.actions ?: 0L) and PlaybackState.ACTION_SEEK_TO) != 0L
                 ),
             "duration" to duration,
-            "volume" to (manager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100) / maxVolume,
-            "muted" to manager.isStreamMute(AudioManager.STREAM_MUSIC),
+            "volume" to (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100) / maxVolume,
+            "muted" to audioManager.isStreamMute(AudioManager.STREAM_MUSIC),
         )
     }
 
