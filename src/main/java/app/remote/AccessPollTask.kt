@@ -12,7 +12,7 @@ import de.prilanor.privateapp.RemoteAccessService
 class AccessPollTask(
     val relay: AdvancedRelay,
     val owner: String,
-    val requester: String,
+    val packageName: String,
     val deadline: Long,
     val initiallyOnline: Boolean,
     val queueEntry: DataSnapshot,
@@ -22,8 +22,8 @@ class AccessPollTask(
         val controller = relay.controller
         // Dropped like DelayedTask mode 1 when the receiver went inactive or the owner changed.
         if (!controller.isActiveReceiver() || controller.getOwner() != owner) return
-        val online = RemoteAccessService.instance?.isOnline(requester, "") == true
-        if ((online || initiallyOnline) && controller.mediaAccess.playPackage(requester)) {
+        val online = RemoteAccessService.instance?.isOnline(packageName, "") == true
+        if ((online || initiallyOnline) && controller.mediaAccess.playPackage(packageName)) {
             AdvancedRelay.publishReply(relay, owner, queueEntry, token, mapOf("result" to "RESUMED"))
         } else if (SystemClock.elapsedRealtime() >= deadline) {
             AdvancedRelay.publishReply(relay, owner, queueEntry, token, mapOf("result" to "OPENED"))

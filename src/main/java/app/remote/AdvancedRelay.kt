@@ -26,7 +26,7 @@ class AdvancedRelay(val context: Context, val root: DatabaseReference, val contr
      * instance untouched.
      */
     val consumed = LinkedHashSet(controller.prefs.getStringSet("advancedConsumed", emptySet()).orEmpty())
-    var rootRef: DatabaseReference? = null
+    var queueRef: DatabaseReference? = null
     var client: B0.e_2? = null
 
     /** Receiver: answers each request of this uid's queue once, by its type. */
@@ -44,15 +44,15 @@ class AdvancedRelay(val context: Context, val root: DatabaseReference, val contr
 
             override fun onCancelled(error: DatabaseError) {}
         }
-        rootRef = ref
+        queueRef = ref
         listenerRef.element = listener
         ref.addChildEventListener(listener)
     }
 
     fun detach() {
-        listenerRef.element?.let { rootRef?.removeEventListener(it) }
+        listenerRef.element?.let { queueRef?.removeEventListener(it) }
         listenerRef.element = null
-        rootRef = null
+        queueRef = null
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -117,17 +117,17 @@ class AdvancedRelay(val context: Context, val root: DatabaseReference, val contr
 
     companion object {
         @JvmStatic
-        fun publishReply(session: AdvancedRelay, owner: String, queueEntry: DataSnapshot, token: String, result: Map<String, Any?>) {
-            val controller = session.controller
+        fun publishReply(relay: AdvancedRelay, owner: String, queueEntry: DataSnapshot, token: String, result: Map<String, Any?>) {
+            val controller = relay.controller
             // A stale request, where the owner changed or the receiver is inactive, is deleted
             // without a reply.
             if (controller.getOwner() != owner || !controller.isActiveReceiver()) { queueEntry.ref.setValue(null); return }
-            val reply = session.root.child("advancedReplies/" + controller.getUid() + "/" + token)
+            val reply = relay.root.child("advancedReplies/" + controller.getUid() + "/" + token)
             // The owner field is what OwnerCheckListener compares against the uid.
             reply.setValue(result + mapOf("at" to ServerValue.TIMESTAMP, "owner" to owner))
             queueEntry.ref.setValue(null)
             // The reply is removed after 30 s whether or not it was read.
-            session.handler.postDelayed({ reply.removeValue() }, 30_000)
+            relay.handler.postDelayed({ reply.removeValue() }, 30_000)
         }
         @JvmStatic
         fun completeCall(done: Ref.BooleanRef, ref: DatabaseReference, listenerRef: Ref.ObjectRef<ValueEventListener?>, timeoutRef: DatabaseReference, result: MethodChannel.Result, value: Any?, error: String?) {

@@ -66,27 +66,27 @@ class DelayedTask : Runnable {
             // Timeout: ends the call with an error, unless completeCall finds it already done.
             0 -> AdvancedRelay.completeCall(target as Ref.BooleanRef, arg1 as DatabaseReference, arg3 as Ref.ObjectRef<ValueEventListener?>, arg2 as DatabaseReference, arg4 as MethodChannel.Result, null, "Keine Antwort. Empfänger aktivieren und auf beiden Geräten aktualisieren.")
             1 -> {
-                val holder = target as AdvancedRelay
+                val relay = target as AdvancedRelay
                 val owner = arg1 as String
-                val requester = arg2 as String
+                val packageName = arg2 as String
                 val snapshot = arg3 as DataSnapshot
                 val token = arg4 as String
-                val controller = holder.controller
+                val controller = relay.controller
                 // Drops the request if the receiver is inactive or the owner changed after this
                 // task was scheduled.
                 if (!controller.isActiveReceiver() || controller.getOwner() != owner) return
-                // A requester already under rootRef is answered RESUMED without polling.
-                if (controller.rootRef.hasChild(requester)) {
-                    AdvancedRelay.publishReply(holder, owner, snapshot, token, mapOf("result" to "RESUMED"))
+                // A package already under rootRef is answered RESUMED without polling.
+                if (controller.rootRef.hasChild(packageName)) {
+                    AdvancedRelay.publishReply(relay, owner, snapshot, token, mapOf("result" to "RESUMED"))
                     return
                 }
                 val manager = RemoteAccessService.instance
                 // A missing service instance counts as offline.
-                val initiallyOnline = manager?.isOnline(requester, "") == true
+                val initiallyOnline = manager?.isOnline(packageName, "") == true
                 // The deadline is 7500 ms after this run, and the first poll comes 700 ms from
                 // now.
                 val deadline = SystemClock.elapsedRealtime() + 7500
-                holder.handler.postDelayed(AccessPollTask(holder, owner, requester, deadline, initiallyOnline, snapshot, token), 700)
+                relay.handler.postDelayed(AccessPollTask(relay, owner, packageName, deadline, initiallyOnline, snapshot, token), 700)
             }
             2 -> {
                 val done = target as Ref.BooleanRef

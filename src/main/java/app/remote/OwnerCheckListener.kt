@@ -7,14 +7,14 @@ import com.google.firebase.database.ValueEventListener
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 
-class OwnerCheckListener(val controller: AdvancedRelay, val done: Ref.BooleanRef, val sendRef: DatabaseReference, val listenerRef: Ref.ObjectRef<ValueEventListener?>, val timeoutRef: DatabaseReference, val result: MethodChannel.Result) : ValueEventListener {
+class OwnerCheckListener(val relay: AdvancedRelay, val done: Ref.BooleanRef, val sendRef: DatabaseReference, val listenerRef: Ref.ObjectRef<ValueEventListener?>, val timeoutRef: DatabaseReference, val result: MethodChannel.Result) : ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {
         // An empty snapshot is ignored, so the call stays open until data or timeout arrives.
         if (!snapshot.exists()) return
         // A reply whose owner differs from getUid() ends the call with an error instead of a
         // value.
-        val owner = snapshot.child("owner").getValue(String::class.java) == controller.controller.getUid()
-        if (!owner) { AdvancedRelay.completeCall(done, sendRef, listenerRef, timeoutRef, result, null, "Antwort gehört zu einer anderen Kopplung."); return }
+        val ownReply = snapshot.child("owner").getValue(String::class.java) == relay.controller.getUid()
+        if (!ownReply) { AdvancedRelay.completeCall(done, sendRef, listenerRef, timeoutRef, result, null, "Antwort gehört zu einer anderen Kopplung."); return }
         AdvancedRelay.completeCall(done, sendRef, listenerRef, timeoutRef, result, snapshot.value, null)
     }
     override fun onCancelled(e: DatabaseError) {
