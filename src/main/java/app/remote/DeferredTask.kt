@@ -12,6 +12,7 @@ import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import com.cloudwebrtc.webrtc.MethodCallHandlerImpl
 import com.google.firebase.database.DatabaseReference
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import org.webrtc.MediaStreamTrack
@@ -80,7 +81,7 @@ class DeferredTask(
                 // The login-request call runs only when registrar.c.d(client) is true, and
                 // receives client, view, realm, a possibly null account, and args in that order.
                 if ((registrar.c as m4.c_2).d(client)) {
-                    B1.t_2(registrar.b as d4.f, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", registrar.b(), 22).K(listOf(client, view, realm, account, args), m4.G_2(callback, 8))
+                    B1.t_2(registrar.b as BinaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", registrar.b(), 22).K(listOf(client, view, realm, account, args), m4.G_2(callback, 8))
                 } else {
                     l4.m_2.i("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "")
                 }
@@ -99,7 +100,7 @@ class DeferredTask(
                 // Uses the same gate as the login branch and passes client, view, handler, host
                 // and realm.
                 if ((registrar.c as m4.c_2).d(client)) {
-                    B1.t_2(registrar.b as d4.f, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", registrar.b(), 22).K(listOf(client, view, handler, host, realm), m4.G_2(callback, 15))
+                    B1.t_2(registrar.b as BinaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", registrar.b(), 22).K(listOf(client, view, handler, host, realm), m4.G_2(callback, 15))
                 } else {
                     l4.m_2.i("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "")
                 }

@@ -8,6 +8,7 @@ package app.remote
 
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 
 class DeliveryCallback : DatabaseReference.CompletionListener {
@@ -26,7 +27,7 @@ class DeliveryCallback : DatabaseReference.CompletionListener {
         onSuccess: DatabaseReference,
         retry: Ref.ObjectRef<Any?>,
         onFailure: DatabaseReference,
-        target: c4.m_2,
+        target: MethodChannel.Result,
     ) {
         this.kind = 0
         this.cancelled = cancelled
@@ -57,7 +58,7 @@ class DeliveryCallback : DatabaseReference.CompletionListener {
     override fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
         when (kind) {
             0 -> {
-                val call = target as c4.m_2
+                val call = target as MethodChannel.Result
                 // A successful write does nothing here; only an error finishes the call, passing a
                 // null value and a message.
                 if (error != null) {

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Base64
 import android.util.Log
 import builders.EventBuilder
-import channel.PendingResult
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import io.flutter.plugin.common.MethodChannel
 import encoding.PayloadEncoding
 import events.Destination
 import events.Event
@@ -313,7 +313,7 @@ class EventStoreTask(
 
     override fun onComplete(task: Task<Any?>) {
         val receiver = context as PairingRepository
-        val callback = input as PendingResult
+        val callback = input as MethodChannel.Result
         val target = extra as String
 
         if (task.isSuccessful) {

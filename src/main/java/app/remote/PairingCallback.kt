@@ -1,25 +1,24 @@
 package app.remote
 
-import channel.PendingResult
-import database.RemoteDefaults
-import database.RemoteError
-import database.RemoteResult
-import database.ResultListener
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ServerValue
+import io.flutter.plugin.common.MethodChannel
 
 // Pairing callback. Two kinds: 0 = invite created, otherwise = pairing accepted.
 class PairingCallback(
     val repository: PairingRepository,
-    val callback: PendingResult,
+    val callback: MethodChannel.Result,
     val value: String,
     val kind: Int,
-) : ResultListener {
+) : DatabaseReference.CompletionListener {
 
     /**
      * The kind is fixed at construction. Kind 0 completes the invite write and any other value
      * completes the pairing write. Either way, an error reaches the caller only as a fixed
      * message.
      */
-    override fun onResult(error: RemoteError?, result: RemoteResult?) {
+    override fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
         when (kind) {
             0 -> {
                 if (error != null) {
@@ -47,11 +46,11 @@ class PairingCallback(
                     data = data + mapOf(
                         "name" to (repository.prefs.getString("name", "DOMA") ?: "DOMA"),
                         "online" to false,
-                        "updatedAt" to RemoteDefaults.serverTimestamp,
+                        "updatedAt" to ServerValue.TIMESTAMP,
                     )
                     // This listener reports no success itself. ReceiversUpdateListener completes
                     // the callback.
-                    receiver.update(data, ReceiversUpdateListener(repository, callback))
+                    receiver.updateChildren(data, ReceiversUpdateListener(repository, callback))
                 }
             }
         }

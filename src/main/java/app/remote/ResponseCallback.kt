@@ -10,12 +10,13 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
 
 class ResponseCallback(
     private val handler: RemoteCommandHandler,
-    private val direct: kotlin.jvm.internal.p_2,
+    private val direct: Ref.BooleanRef,
     private val action: DatabaseReference,
-    private val ready: kotlin.jvm.internal.r_2,
+    private val ready: Ref.ObjectRef<*>,
     private val sessionRef: DatabaseReference,
     private val onResult: MethodChannel.Result
 ) : ValueEventListener {

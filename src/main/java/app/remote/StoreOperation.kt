@@ -14,6 +14,7 @@ import android.util.Base64
 import android.util.Log
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import io.flutter.plugin.common.MethodChannel
 import java.util.Arrays
 import java.util.Collections
 
@@ -269,7 +270,7 @@ class StoreOperation(
 
     override fun onComplete(task: Task<Void>) {
         val controller = store as RemoteSession
-        val call = value as c4.m_2
+        val call = value as MethodChannel.Result
         val expectedOwner = extra as String
         // A failed task leaves the stored owner untouched and reports an error to the call.
         if (!task.isSuccessful) {
